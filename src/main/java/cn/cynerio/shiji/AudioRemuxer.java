@@ -35,11 +35,15 @@ public final class AudioRemuxer {
             started = true;
             ByteBuffer buffer = ByteBuffer.allocate(size);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            for (int read; (read = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
+            while (true) {
+                buffer.clear();
+                int read = extractor.readSampleData(buffer, 0);
+                if (read < 0) break;
                 long time = extractor.getSampleTime();
                 progress.update(time, duration);
                 info.set(0, read, time, extractor.getSampleFlags());
                 muxer.writeSampleData(output, buffer, info);
+                extractor.advance();
             }
             muxer.stop();
             started = false;

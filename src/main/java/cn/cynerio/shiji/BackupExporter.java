@@ -214,8 +214,8 @@ public final class BackupExporter {
                                 .append(entry).append(")\n\n");
                     }
                 }
-                // If completedDates is absent, the text "null" is written here.
-                markdown.append("重复事项已完成日期：").append(record.optJSONArray("completedDates"))
+                // A missing completedDates is written as "[]", as in the CSV column.
+                markdown.append("重复事项已完成日期：").append(record.optJSONArray("completedDates") == null ? "[]" : record.optJSONArray("completedDates"))
                         .append("\n\n创建：").append(record.optString("createdAt"))
                         .append(" · 更新：").append(record.optString("updatedAt")).append("\n\n---\n\n");
 
