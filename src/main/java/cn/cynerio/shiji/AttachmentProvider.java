@@ -4,10 +4,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,15 +64,7 @@ public final class AttachmentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String sortOrder) {
         try {
             File file = resolve(uri);
-            if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int index = 0; index < projection.length; index++) {
-                if (OpenableColumns.DISPLAY_NAME.equals(projection[index])) row[index] = file.getName();
-                else if (OpenableColumns.SIZE.equals(projection[index])) row[index] = file.length();
-            }
-            cursor.addRow(row);
-            return cursor;
+            return UpdateProvider.openable(projection, file.getName(), file);
         } catch (Exception error) { return null; }
     }
 }

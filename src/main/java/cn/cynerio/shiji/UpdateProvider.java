@@ -60,19 +60,23 @@ public final class UpdateProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String sortOrder) {
         try {
-            File file = resolve(uri);
-            // Without a projection the two OpenableColumns are returned; columns it doesn't know
-            // stay null in the row.
-            if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int index = 0; index < projection.length; index++) {
-                // Shows one fixed display name whatever the hash-based file name is.
-                if (OpenableColumns.DISPLAY_NAME.equals(projection[index])) row[index] = "拾记更新.apk";
-                else if (OpenableColumns.SIZE.equals(projection[index])) row[index] = file.length();
-            }
-            cursor.addRow(row);
-            return cursor;
+            // Shows one fixed display name whatever the hash-based file name is.
+            return openable(projection, "拾记更新.apk", resolve(uri));
         } catch (Exception error) { return null; }
+    }
+
+    /** One row of the OpenableColumns, as AttachmentProvider serves them too. */
+    static Cursor openable(String[] projection, String name, File file) {
+        // Without a projection the two OpenableColumns are returned; columns it doesn't know
+        // stay null in the row.
+        if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        MatrixCursor cursor = new MatrixCursor(projection);
+        Object[] row = new Object[projection.length];
+        for (int index = 0; index < projection.length; index++) {
+            if (OpenableColumns.DISPLAY_NAME.equals(projection[index])) row[index] = name;
+            else if (OpenableColumns.SIZE.equals(projection[index])) row[index] = file.length();
+        }
+        cursor.addRow(row);
+        return cursor;
     }
 }
