@@ -37,7 +37,7 @@ def main():
     def processing(state):
         if state.get("status") == "started":
             emit("stage", phase="extracting" if audio else "merging",
-                 message="正在提取音频…" if audio else "正在合并音视频…")
+                 message="正在提取音频…" if audio else "正在整理音视频…")
 
     options = {
         "outtmpl": os.path.join(output, "media.%(ext)s"),
