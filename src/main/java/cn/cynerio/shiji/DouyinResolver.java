@@ -1,6 +1,5 @@
 package cn.cynerio.shiji;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -90,13 +89,8 @@ public final class DouyinResolver {
 
         @Override public Page get(String url) throws IOException {
             HttpURLConnection connection = open(url);
-            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[65536];
-                for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (output.size() + read > MAX_TEXT) throw new IOException("页面内容过大");
-                    output.write(buffer, 0, read);
-                }
-                return new Page(connection.getURL().toString(), new String(output.toByteArray(), StandardCharsets.UTF_8));
+            try (InputStream input = connection.getInputStream()) {
+                return new Page(connection.getURL().toString(), new String(MainActivity.readLimited(input, MAX_TEXT), StandardCharsets.UTF_8));
             } finally {
                 connection.disconnect();
             }
