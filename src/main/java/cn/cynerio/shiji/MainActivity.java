@@ -31,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The app's one screen: a WebView page that reaches the Java side through the "shiji" bridge. */
@@ -130,7 +131,7 @@ public class MainActivity extends Activity {
             try (InputStream in = new FileInputStream(temp); OutputStream out = getContentResolver().openOutputStream(uri, "wt")) { copy(in, out); }
             host.message("备份已导出");
         } catch (Exception e) {
-            host.message(e.getMessage() == null ? "导出失败，请重试" : e.getMessage());
+            host.message(chinese(e, "导出失败，请重试"));
         } finally {
             if (temp != null) temp.delete();
         }
@@ -160,10 +161,19 @@ public class MainActivity extends Activity {
             host.script("window.onStoreChanged&&window.onStoreChanged()");
             host.message("备份已导入");
         } catch (Exception e) {
-            host.message(e.getMessage() == null ? "导入失败，请检查备份文件" : e.getMessage());
+            host.message(chinese(e, "导入失败，请检查备份文件"));
         } finally {
             if (temp != null) temp.delete();
         }
+    }
+
+    /**
+     * The app's own Chinese message, or the fallback in place of none or a library's text: org.json's
+     * messages are English even when they quote the file's Chinese text.
+     */
+    private static String chinese(Exception e, String fallback) {
+        String message = e.getMessage();
+        return e instanceof JSONException || message == null || !message.matches("(?s).*[\\u4e00-\\u9fff].*") ? fallback : message;
     }
 
     /**

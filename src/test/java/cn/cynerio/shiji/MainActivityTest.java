@@ -125,13 +125,18 @@ public class MainActivityTest {
         File zip = new File(other, "backup.zip");
         BackupExporter.write(zip, backup, other);
         if (changeAttachment) AttachmentsTest.changeEntry(zip, "attachments/a_1.jpg");
+        return importFile(zip);
+    }
+
+    /** Saves a store holding r1 (older) and r2, then imports the file as the picker hands it back. */
+    private String importFile(File file) throws Exception {
         bridge.save(new JSONObject().put("records", new JSONArray().put(record("r1", "旧", "2026-01-01T00:00:00Z"))
                 .put(record("r2", "本机", "2026-01-01T00:00:00Z"))).toString());
         bridge.importBackup();
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         ShadowToast.reset();
-        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
@@ -154,5 +159,14 @@ public class MainActivityTest {
         JSONArray records = new JSONObject(MainActivity.readStore(activity)).getJSONArray("records");
         assertEquals("旧", records.getJSONObject(0).getString("title"));
         assertFalse(new File(AttachmentProvider.folder(activity), "a_1.jpg").exists());
+    }
+
+    @Test public void importOfATextFileSaysSoInChineseAndLeavesTheStore() throws Exception {
+        File text = Files.createTempFile("note", ".txt").toFile();
+        Files.write(text.toPath(), "随便一段文字".getBytes(StandardCharsets.UTF_8));
+        assertEquals("导入失败，请检查备份文件", importFile(text));
+        JSONArray records = new JSONObject(MainActivity.readStore(activity)).getJSONArray("records");
+        assertEquals(2, records.length());
+        assertEquals("旧", records.getJSONObject(0).getString("title"));
     }
 }
