@@ -25,6 +25,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -218,6 +219,16 @@ public class MainActivity extends Activity {
             catch (Exception e) { return "保存失败：数据格式无效或空间不足"; }
             io.execute(() -> ReminderReceiver.check(MainActivity.this));
             return "ok";
+        }
+
+        /** The record's next due date as ISO text, "" when it has none. */
+        @JavascriptInterface public String nextDate(String record) {
+            try { return Objects.toString(ReminderReceiver.nextDate(new JSONObject(record), LocalDate.now()), ""); }
+            catch (JSONException e) { return ""; }
+        }
+
+        @JavascriptInterface public String lunarToSolar(int year, int month, int day, boolean leap) {
+            return Objects.toString(LunarDates.toSolar(year, month, day, leap), "");
         }
 
         @JavascriptInterface public String stash(String json) { return media.stash(json); }
