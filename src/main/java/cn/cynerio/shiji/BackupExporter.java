@@ -140,10 +140,12 @@ public final class BackupExporter {
                         .append(record.optBoolean("demo") ? " · 示例" : "")
                         .append("\n\n");
                 markdown.append("ID：").append(id).append("\n\n");
-                // join() wraps string elements in quotes, so the quotes are removed before the
-                // tags are displayed.
-                if (tags != null && tags.length() > 0)
-                    markdown.append("标签：").append(md(tags.join(" · ").replace("\"", ""))).append("\n\n");
+                // Tags are read one by one as plain text; join() would JSON-escape quotes and slashes.
+                if (tags != null && tags.length() > 0) {
+                    StringBuilder tagText = new StringBuilder();
+                    for (int t = 0; t < tags.length(); t++) tagText.append(t > 0 ? " · " : "").append(tags.optString(t));
+                    markdown.append("标签：").append(md(tagText.toString())).append("\n\n");
+                }
                 // remind defaults to 1 day when absent, and the text explains that -1 means
                 // reminders are off.
                 if (!record.optString("date").isEmpty())

@@ -47,13 +47,14 @@ public final class MediaAttachments {
         // 原子写入当前草稿快照，成功时返回 "ok"。
         try {
             JSONObject saved = new JSONObject(json);
-            // The length cap matches the 65 MB read limit in readDraft. The id has to be non-empty
+            // The UTF-8 size cap matches the 65 MB read limit in readDraft. The id has to be non-empty
             // because draftId() == "" means "no draft" everywhere else.
-            if (json.length() > 65 * 1024 * 1024 || !saved.optString("id").matches("[-a-zA-Z0-9_]{1,100}")) return "草稿无效";
+            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+            if (bytes.length > 65 * 1024 * 1024 || !saved.optString("id").matches("[-a-zA-Z0-9_]{1,100}")) return "草稿无效";
             AtomicFile file = new AtomicFile(draftFile()); FileOutputStream out = file.startWrite();
             // failWrite keeps the previous draft intact when writing fails, and the outer catch
             // turns the exception into a message.
-            try { out.write(json.getBytes(StandardCharsets.UTF_8)); file.finishWrite(out); }
+            try { out.write(bytes); file.finishWrite(out); }
             catch (Exception e) { file.failWrite(out); throw e; }
             return "ok";
         } catch (Exception e){ return "无法保存拍摄前的草稿，请检查空间"; }
