@@ -139,11 +139,11 @@ public final class EmbeddedMediaEngine {
         return target;
     }
 
-    private void unpack(File database, File root, JSONObject links) throws Exception {
+    private void unpack(File archive, File root, JSONObject links) throws Exception {
         if (!root.mkdirs() && !root.isDirectory()) throw new IOException("无法创建内核目录");
         long total = 0;
         int files = 0;
-        try (ZipInputStream input = new ZipInputStream(new FileInputStream(database))) {
+        try (ZipInputStream input = new ZipInputStream(new FileInputStream(archive))) {
             byte[] buffer = new byte[1 << 16];
             ZipEntry entry;
             while ((entry = input.getNextEntry()) != null) {
@@ -347,13 +347,13 @@ public final class EmbeddedMediaEngine {
         String failure = null;
         JSONObject metaEvent = null, doneEvent = null;
         try (Reader reader = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
-            String text2;
-            while ((text2 = line(reader)) != null) {
+            String eventLine;
+            while ((eventLine = line(reader)) != null) {
                 guard();
                 JSONObject event;
                 // Lines that are not JSON are skipped, because stderr is merged into this stream
                 // and may carry ordinary log text.
-                try { event = new JSONObject(text2); } catch (JSONException ignored) { continue; }
+                try { event = new JSONObject(eventLine); } catch (JSONException ignored) { continue; }
                 String phase = event.optString("event");
                 switch (phase) {
                     case "ready" -> {
