@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 
@@ -107,7 +108,7 @@ public final class MediaAttachments {
             cancelCapture();
             prefs().edit().putString("draftId", draft).commit();
             Intent content = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
-            java.util.ArrayList<Intent> initial = new java.util.ArrayList<>(); ClipData output = null;
+            ArrayList<Intent> initial = new ArrayList<>(); ClipData output = null;
             for(boolean photo:new boolean[]{true,false}){
                 Intent camera=new Intent(photo?MediaStore.ACTION_IMAGE_CAPTURE:MediaStore.ACTION_VIDEO_CAPTURE);
                 if(camera.resolveActivity(activity.getPackageManager())!=null){

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.YearMonth;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.concurrent.ExecutorService;
@@ -74,11 +77,11 @@ public class ReminderReceiver extends BroadcastReceiver {
      * Returns the next due date on or after today that isn't in completedDates, or null when the
      * entry has no date, is done, or fails to parse.
      */
-    public static java.time.LocalDate nextDate(JSONObject entry, java.time.LocalDate today) {
+    public static LocalDate nextDate(JSONObject entry, LocalDate today) {
         try {
             String stored = entry.optString("date", "");
             if (stored.isEmpty() || entry.optBoolean("done")) return null;
-            java.time.LocalDate date = java.time.LocalDate.parse(stored);
+            LocalDate date = LocalDate.parse(stored);
             String repeat = entry.optString("repeat", "none");
             // A one-off date is returned even if it lies in the past; check drops negative day
             // counts.
@@ -88,7 +91,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // Starts searching near today: a yearly date from 2020 checked in 2025 begins at
             // offset 5. The max(0, …) stops dates in the future from giving negative offsets.
             long completed = repeat.equals("monthly")
-                    ? Math.max(0, ChronoUnit.MONTHS.between(java.time.YearMonth.from(date), java.time.YearMonth.from(today)))
+                    ? Math.max(0, ChronoUnit.MONTHS.between(YearMonth.from(date), YearMonth.from(today)))
                     : Math.max(0, today.getYear() - date.getYear());
             JSONArray completedDates = entry.optJSONArray("completedDates");
             // The offset carries a cap of 2500 steps, so an entry with every occurrence marked
@@ -96,7 +99,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             for (long offset = completed; offset < completed + 2500; offset++) {
                 // plusMonths and plusYears clamp to the month's last day, so 31 January monthly
                 // gives 28 or 29 February.
-                java.time.LocalDate candidate = repeat.equals("monthly") ? date.plusMonths(offset) : date.plusYears(offset);
+                LocalDate candidate = repeat.equals("monthly") ? date.plusMonths(offset) : date.plusYears(offset);
                 if (candidate.isBefore(today)) continue;
                 boolean handled = false;
                 if (completedDates != null) for (int index = 0; index < completedDates.length(); index++) {
@@ -114,7 +117,7 @@ public class ReminderReceiver extends BroadcastReceiver {
      */
     public static synchronized void check(Context context) {
         try {
-            if (java.time.LocalTime.now().isBefore(java.time.LocalTime.of(9, 0))) return;
+            if (LocalTime.now().isBefore(LocalTime.of(9, 0))) return;
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = manager.getNotificationChannel("dates");
             // A missing channel is treated as enabled; only a channel the user set to none stops
@@ -126,7 +129,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             JSONObject settings = root.optJSONObject("settings");
             if (settings != null && !settings.optBoolean("reminders", true)) return;
             JSONArray records = root.getJSONArray("records");
-            java.time.LocalDate today = java.time.LocalDate.now();
+            LocalDate today = LocalDate.now();
             SharedPreferences sent = context.getSharedPreferences("sent", Context.MODE_PRIVATE);
             for (int index = 0; index < records.length(); index++) {
                 JSONObject entry = records.getJSONObject(index);
@@ -135,7 +138,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // day-before and a same-day notice, and a negative value turns it off.
                 int remind = entry.optInt("remind", 1);
                 if (remind < 0) continue;
-                java.time.LocalDate date = nextDate(entry, today);
+                LocalDate date = nextDate(entry, today);
                 if (date == null) continue;
                 long days = ChronoUnit.DAYS.between(today, date);
                 if (days < 0 || days > remind) continue;

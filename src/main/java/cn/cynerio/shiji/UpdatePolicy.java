@@ -2,6 +2,7 @@ package cn.cynerio.shiji;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -26,7 +27,7 @@ public final class UpdatePolicy {
                     uri.getRawUserInfo() != null || uri.getFragment() != null ||
                     (uri.getPort() != -1 && uri.getPort() != 443))
                 throw new Exception();
-            String normalized = host.toLowerCase(java.util.Locale.ROOT);
+            String normalized = host.toLowerCase(Locale.ROOT);
             // Refuses local names and literal IPs: all digits and dots catch IPv4, and a colon
             // catches IPv6.
             if (normalized.equals("localhost") || normalized.endsWith(".localhost") ||
@@ -59,7 +60,7 @@ public final class UpdatePolicy {
             if (rawCode < 1 || rawCode > Integer.MAX_VALUE) throw new IOException("更新版本号无效");
             code = (int) rawCode; name = manifest.getString("versionName");
             url = https(manifest.getString("apkUrl")).toASCIIString();
-            sha256 = manifest.getString("sha256").toLowerCase(java.util.Locale.ROOT);
+            sha256 = manifest.getString("sha256").toLowerCase(Locale.ROOT);
             bytes = manifest.getLong("bytes"); notes = manifest.optString("notes", "");
             // Size limits run from 1 KiB to 300 MiB; sha256 is lowercased first, so uppercase hex
             // in the manifest passes.

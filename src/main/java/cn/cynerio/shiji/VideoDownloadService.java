@@ -162,11 +162,11 @@ public final class VideoDownloadService extends Service {
         }
         if (!directPath.isEmpty()) {
             for (String type : new String[]{
-                    android.os.Environment.DIRECTORY_MOVIES,
-                    android.os.Environment.DIRECTORY_MUSIC}) {
+                    Environment.DIRECTORY_MOVIES,
+                    Environment.DIRECTORY_MUSIC}) {
                 try {
                     File file = new File(directPath);
-                    File root = new File(android.os.Environment.getExternalStoragePublicDirectory(type),
+                    File root = new File(Environment.getExternalStoragePublicDirectory(type),
                             "拾记");
                     // The stored path is deleted only if its canonical form lies inside Movies/拾记
                     // or Music/拾记. The separator suffix keeps a sibling folder whose name merely
@@ -216,7 +216,7 @@ public final class VideoDownloadService extends Service {
         try {
             // From API 29 the foreground type must be passed explicitly; data sync matches a long
             // network transfer.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(NOTICE, notice(initial, false),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
@@ -372,7 +372,7 @@ public final class VideoDownloadService extends Service {
                     long bytes = download(resolved, source, meta);
                     guard();
                     update("checking", "正在检查媒体完整性…", 0, 0, meta);
-                    try (java.io.InputStream stream = new java.io.FileInputStream(source)) {
+                    try (InputStream stream = new FileInputStream(source)) {
                         VideoTransfer.validateMp4(stream, bytes);
                     }
                     duration(source, false);
@@ -420,7 +420,7 @@ public final class VideoDownloadService extends Service {
             long bytes;
             // This runs again on every path, including the engine's output and the extracted
             // audio, before anything is published.
-            try (java.io.InputStream validationStream = new FileInputStream(mediaFile)) {
+            try (InputStream validationStream = new FileInputStream(mediaFile)) {
                 bytes = mediaFile.length();
                 VideoTransfer.validateMp4(validationStream, bytes);
             }
@@ -455,9 +455,9 @@ public final class VideoDownloadService extends Service {
                 values.put(MediaStore.Audio.AudioColumns.ARTIST, meta.optString("author"));
             }
             ContentResolver resolver = getContentResolver();
-            android.net.Uri uri = null;
+            Uri uri = null;
             File directFile = null;
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, collection + "/拾记");
                 // The row stays hidden from other apps until IS_PENDING is cleared after the bytes
                 // are written. The URI is recorded first so removePartial can delete an abandoned
@@ -470,7 +470,7 @@ public final class VideoDownloadService extends Service {
                 if (uri == null) throw new IOException("无法创建媒体文件，请检查剩余空间");
                 DownloadStore.pending(this, uri.toString(), "");
             } else {
-                File directory = new File(android.os.Environment
+                File directory = new File(Environment
                         .getExternalStoragePublicDirectory(collection), "拾记");
                 if (!directory.exists() && !directory.mkdirs()) {
                     throw new IOException("无法创建目录，请允许存储权限");
@@ -484,7 +484,7 @@ public final class VideoDownloadService extends Service {
             update("publishing",
                     audio ? "正在保存 M4A 音频…" : "正在写入相册…",
                     bytes, bytes, meta);
-            try (java.io.InputStream input = new FileInputStream(mediaFile);
+            try (InputStream input = new FileInputStream(mediaFile);
                  OutputStream output = uri != null ? resolver.openOutputStream(uri, "wt") :
                          new FileOutputStream(directFile)) {
                 if (output == null) throw new IOException("无法写入媒体文件");
@@ -498,7 +498,7 @@ public final class VideoDownloadService extends Service {
             }
             guard();
             if (uri == null) {
-                android.net.Uri[] indexed = new android.net.Uri[1];
+                Uri[] indexed = new Uri[1];
                 CountDownLatch latch = new CountDownLatch(1);
                 MediaScannerConnection.scanFile(this,
                         new String[]{directFile.getAbsolutePath()},
