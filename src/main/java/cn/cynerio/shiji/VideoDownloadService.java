@@ -271,9 +271,9 @@ public final class VideoDownloadService extends Service {
             try {
                 connection = transport.open(info.urls.get(index));
                 long total = connection.getContentLengthLong();
-                // The limit is 1 GiB (1073741824 bytes). When the length is unknown (-1) both this
-                // check and the space check are skipped.
-                if (total > 1073741824L) throw new IOException("视频超过 1 GB");
+                // The limit is VideoTransfer.MAX_BYTES, 1 GiB. When the length is unknown (-1) both
+                // this check and the space check are skipped.
+                if (total > VideoTransfer.MAX_BYTES) throw new IOException("视频超过 1 GB");
                 if (total > 0) {
                     StatFs stat = new StatFs(getCacheDir().getAbsolutePath());
                     // Requires room for the download plus its published copy, with 32 MiB spare;
