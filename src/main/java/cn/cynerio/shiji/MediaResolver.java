@@ -3,15 +3,9 @@ package cn.cynerio.shiji;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.regex.Pattern;
 
 /** 按链接域名选择公开视频解析方案。 */
 public final class MediaResolver {
-    /**
-     * This pattern is the same as PlatformLinks.LINK and is not used here.
-     */
-    private static final Pattern LINK = Pattern.compile(
-            "https?://[^\\s<>\\\"'，。！？；]+", Pattern.CASE_INSENSITIVE);
     public static String extractShare(String text) throws IOException { return PlatformLinks.extract(text); }
     /**
      * The result depends only on the host of the extracted link. Parse failures are rethrown as
