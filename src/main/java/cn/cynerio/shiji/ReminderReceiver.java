@@ -90,13 +90,13 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (entry.optString("category").equals("birthdays") && fields != null && fields.optString("calendarMode").equals("lunar")) return LunarDates.next(fields, today, entry.optJSONArray("completedDates"));
             // Starts searching near today: a yearly date from 2020 checked in 2025 begins at
             // offset 5. The max(0, …) stops dates in the future from giving negative offsets.
-            long completed = repeat.equals("monthly")
+            long elapsed = repeat.equals("monthly")
                     ? Math.max(0, ChronoUnit.MONTHS.between(YearMonth.from(date), YearMonth.from(today)))
                     : Math.max(0, today.getYear() - date.getYear());
             JSONArray completedDates = entry.optJSONArray("completedDates");
             // The offset carries a cap of 2500 steps, so an entry with every occurrence marked
             // completed ends in null instead of looping forever.
-            for (long offset = completed; offset < completed + 2500; offset++) {
+            for (long offset = elapsed; offset < elapsed + 2500; offset++) {
                 // plusMonths and plusYears clamp to the month's last day, so 31 January monthly
                 // gives 28 or 29 February.
                 LocalDate candidate = repeat.equals("monthly") ? date.plusMonths(offset) : date.plusYears(offset);

@@ -424,7 +424,7 @@ public final class VideoDownloadService extends Service {
                 bytes = mediaFile.length();
                 VideoTransfer.validateMp4(validationStream, bytes);
             }
-            long media = duration(mediaFile, audio);
+            long mediaDuration = duration(mediaFile, audio);
             guard();
             // Strips control characters and characters that filenames reject, then keeps at most
             // 48 code points. Cutting by code point avoids splitting a surrogate pair.
@@ -516,7 +516,7 @@ public final class VideoDownloadService extends Service {
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 values.put(MediaStore.MediaColumns.SIZE, bytes);
-                values.put(MediaStore.Audio.AudioColumns.DURATION, media);
+                values.put(MediaStore.Audio.AudioColumns.DURATION, mediaDuration);
                 if (resolver.update(uri, values, null, null) <= 0) {
                     throw new IOException("无法完成媒体索引，请重试");
                 }
@@ -530,7 +530,7 @@ public final class VideoDownloadService extends Service {
                     .put("kind", kind)
                     .put("mime", mime).put("filename", name)
                     .put("uri", uri.toString()).put("bytes", bytes)
-                    .put("duration", media).put("savedAt", Instant.now().toString());
+                    .put("duration", mediaDuration).put("savedAt", Instant.now().toString());
             DownloadStore.merge(this, new JSONArray().put(saved));
             JSONObject complete = copy(current);
             complete.put("status", "complete").put("phase", "complete")
