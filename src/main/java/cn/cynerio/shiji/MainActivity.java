@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     private static final int EXPORT = 301, IMPORT = 302;
     /** The same 65 MB cap that drafts use. */
-    private static final int LIMIT = 65 * 1024 * 1024;
+    static final int LIMIT = 65 * 1024 * 1024;
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private WebView web;
     private MediaAttachments media;

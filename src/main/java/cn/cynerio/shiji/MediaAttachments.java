@@ -51,7 +51,7 @@ public final class MediaAttachments {
             // The UTF-8 size cap matches the 65 MB read limit in readDraft. The id has to be non-empty
             // because draftId() == "" means "no draft" everywhere else.
             byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-            if (bytes.length > 65 * 1024 * 1024 || !saved.optString("id").matches("[-a-zA-Z0-9_]{1,100}")) return "草稿无效";
+            if (bytes.length > MainActivity.LIMIT || !saved.optString("id").matches("[-a-zA-Z0-9_]{1,100}")) return "草稿无效";
             AtomicFile file = new AtomicFile(draftFile()); FileOutputStream out = file.startWrite();
             // failWrite keeps the previous draft intact when writing fails, and the outer catch
             // turns the exception into a message.
@@ -66,7 +66,7 @@ public final class MediaAttachments {
             // AtomicFile can leave only the ".bak" copy after an interrupted write. The draft
             // still counts as present in that case, and openRead restores it.
             if (!draftFile().isFile() && !new File(draftFile() + ".bak").isFile()) return "";
-            try (InputStream in = file.openRead()) { return new String(MainActivity.readLimited(in, 65 * 1024 * 1024), StandardCharsets.UTF_8); }
+            try (InputStream in = file.openRead()) { return new String(MainActivity.readLimited(in, MainActivity.LIMIT), StandardCharsets.UTF_8); }
         } catch (Exception e){ return ""; }
     }
 
